@@ -582,7 +582,7 @@ public void drawGridCell_3(float[] ds, int[][] ps, int rot)
     ps[i2][1] + t2 * (ps[i3][1] - ps[i2][1]));
 
   addLine(v0, v1);
-  addLine(v2, v3);
+  addLine(v3, v2);
 }
 
 
