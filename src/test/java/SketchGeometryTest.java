@@ -36,10 +36,6 @@ class SketchGeometryTest {
 
   record Span(int colour, PVector middle) {}
 
-  static FillSpy sketch(float second) {
-    return new FillSpy(second);
-  }
-
   static boolean inside(PVector p, float x0, float y0, float x1, float y1) {
     return p.x > x0 && p.x < x1 && p.y > y0 && p.y < y1;
   }
@@ -47,7 +43,7 @@ class SketchGeometryTest {
   @Test
   void contoursFadeInAndOutAndChainHeadToTail() {
     for (float second : new float[] { 9.4f, 12.5f, 28.5f, 64 }) {
-      sketchyiso s = sketch(second);
+      sketchyiso s = new FillSpy(second);
       s.generateFieldLines(second);
       if (second < 9.5f || second >= 64) {
         assertEquals(0, s.lines.size(), "contours at " + second + " s");
@@ -64,7 +60,7 @@ class SketchGeometryTest {
 
   @Test
   void cellsCutOffTheCornersAtOrBelowZero() {
-    sketchyiso s = sketch(20);
+    sketchyiso s = new FillSpy(20);
     for (int code = 0; code < 16; code++) {
       float[] ds = new float[4];  // d00, d10, d11, d01, as the code's bits
       for (int i = 0; i < 4; i++)
@@ -83,7 +79,7 @@ class SketchGeometryTest {
 
   /** The border's corners at a time, as the starts of its four edges. */
   static List<PVector> border(float second) {
-    sketchyiso s = sketch(second);
+    sketchyiso s = new FillSpy(second);
     s.addBorder();
     List<PVector> corners = new ArrayList<>();
     s.lines.forEach(l -> corners.add(l.v0));
@@ -109,7 +105,7 @@ class SketchGeometryTest {
 
   @Test
   void detectLoopsNumbersChainsOfLinesWhoseEndsMeetWithinOneUnit() {
-    sketchyiso s = sketch(20);
+    sketchyiso s = new FillSpy(20);
     s.addLine(new PVector(0, 0), new PVector(100, 0));
     s.addLine(new PVector(100, 0.5f), new PVector(100, 100));
     s.addLine(new PVector(100, 100), new PVector(0, 0.9f));
@@ -150,7 +146,7 @@ class SketchGeometryTest {
   void fillSweepsInAndHatchesEachSpanInTheColourOfItsDepth() {
     PVector normal = new PVector(2, 30).normalize();  // across the hatching
     for (float second : new float[] { 4.9f, 7.15f, 10 }) {
-      FillSpy s = sketch(second);
+      FillSpy s = new FillSpy(second);
       s.addBorder();
       s.addSquare(new PVector(500, 300), new PVector(900, 700), 0);
       s.fillShapes();
@@ -170,14 +166,14 @@ class SketchGeometryTest {
 
   @Test
   void fillDrawsNoSpanUnder40UnitsNorAtNegativeDepth() {
-    FillSpy s = sketch(10);
+    FillSpy s = new FillSpy(10);
     s.addBorder();
     s.addSquare(new PVector(1000, 300), new PVector(1030, 700), 0);  // 30 units across
     s.fillShapes();
     assertFalse(s.spans.isEmpty());
     assertFalse(s.spans.stream().anyMatch(span -> inside(span.middle(), 1000, 300, 1030, 700)));
 
-    FillSpy hole = sketch(10);
+    FillSpy hole = new FillSpy(10);
     hole.addSquare(new PVector(900, 300), new PVector(500, 700), 0);  // wound the other way
     hole.fillShapes();
     assertEquals(0, hole.spans.size());
@@ -185,7 +181,7 @@ class SketchGeometryTest {
 
   @Test
   void clipRayCrossesOnlySegmentsItMeetsAlongTheWholeLine() {
-    sketchyiso s = sketch(20);
+    sketchyiso s = new FillSpy(20);
     PVector ro = new PVector(0, 0), rd = new PVector(1, 0);
     assertEquals(new PVector(5, 0), s.clipRay(ro, rd, new PVector(5, -1), new PVector(5, 1)));
     assertEquals(new PVector(-5, 0), s.clipRay(ro, rd, new PVector(-5, 1), new PVector(-5, -1)));
