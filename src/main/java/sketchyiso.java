@@ -498,20 +498,20 @@ public void drawGridCell(int x, int y, float d00, float d10, float d01, float d1
 
   switch(code)
   {
-  case 1: drawGridCell_1( ds, ps, 0 ); break;
-  case 2: drawGridCell_1( ds, ps, 1 ); break;
-  case 3: drawGridCell_2( ds, ps, 0 ); break;
-  case 4: drawGridCell_1( ds, ps, 2 ); break;
-  case 5: drawGridCell_3( ds, ps, 2 ); break;
-  case 6: drawGridCell_2( ds, ps, 1 ); break;
-  case 7: drawGridCell_4( ds, ps, 1 ); break;
-  case 8: drawGridCell_1( ds, ps, 3 ); break;
-  case 9: drawGridCell_2( ds, ps, 3 ); break;
-  case 10:drawGridCell_3( ds, ps, 1 ); break;
-  case 11:drawGridCell_4( ds, ps, 0 ); break;
-  case 12:drawGridCell_2( ds, ps, 2 ); break;
-  case 13:drawGridCell_4( ds, ps, 3 ); break;
-  case 14:drawGridCell_4( ds, ps, 2 ); break;
+  case 1: drawInsideCornerCell( ds, ps, 0 ); break;
+  case 2: drawInsideCornerCell( ds, ps, 1 ); break;
+  case 3: drawHalfCell( ds, ps, 0 ); break;
+  case 4: drawInsideCornerCell( ds, ps, 2 ); break;
+  case 5: drawDiagonalCell( ds, ps, 2 ); break;
+  case 6: drawHalfCell( ds, ps, 1 ); break;
+  case 7: drawOutsideCornerCell( ds, ps, 1 ); break;
+  case 8: drawInsideCornerCell( ds, ps, 3 ); break;
+  case 9: drawHalfCell( ds, ps, 3 ); break;
+  case 10:drawDiagonalCell( ds, ps, 1 ); break;
+  case 11:drawOutsideCornerCell( ds, ps, 0 ); break;
+  case 12:drawHalfCell( ds, ps, 2 ); break;
+  case 13:drawOutsideCornerCell( ds, ps, 3 ); break;
+  case 14:drawOutsideCornerCell( ds, ps, 2 ); break;
 
   case 15: break;
   case 0: break;
@@ -519,7 +519,7 @@ public void drawGridCell(int x, int y, float d00, float d10, float d01, float d1
 }
 
 
-public void drawGridCell_1(float[] ds, int[][] ps, int rot)
+public void drawInsideCornerCell(float[] ds, int[][] ps, int rot)
 {
   int i0 = (rot+0)&3;
   int i1 = (rot+1)&3;
@@ -537,7 +537,7 @@ public void drawGridCell_1(float[] ds, int[][] ps, int rot)
   addLine(v0, v1);
 }
 
-public void drawGridCell_2(float[] ds, int[][] ps, int rot)
+public void drawHalfCell(float[] ds, int[][] ps, int rot)
 {
   int i0 = (rot+0)&3;
   int i1 = (rot+1)&3;
@@ -556,7 +556,7 @@ public void drawGridCell_2(float[] ds, int[][] ps, int rot)
   addLine(v0, v1);
 }
 
-public void drawGridCell_3(float[] ds, int[][] ps, int rot)
+public void drawDiagonalCell(float[] ds, int[][] ps, int rot)
 {
   int i0 = (rot+0)&3;
   int i1 = (rot+1)&3;
@@ -586,7 +586,7 @@ public void drawGridCell_3(float[] ds, int[][] ps, int rot)
 }
 
 
-public void drawGridCell_4(float[] ds, int[][] ps, int rot)
+public void drawOutsideCornerCell(float[] ds, int[][] ps, int rot)
 {
   int i1 = (rot+1)&3;
   int i2 = (rot+2)&3;
