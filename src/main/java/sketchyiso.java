@@ -395,12 +395,10 @@ public void fillShapes()
       intersections.add(pair);
     }
 
-    Collections.sort(intersections, new Comparator()
+    Collections.sort(intersections, new Comparator<Pair<Float, Line>>()
     {
-      public int compare( Object o0, Object o1 )
+      public int compare( Pair<Float,Line> first, Pair<Float,Line> second )
       {
-        Pair<Float,Line> first = (Pair<Float, Line>) o0;
-        Pair<Float,Line> second = (Pair<Float, Line>) o1;
         return first.getKey() < second.getKey() ? -1 : (first.getKey() > second.getKey() ? +1 : 0);
       }
     }
